@@ -7,6 +7,7 @@ import com.crt.utils.general.Reporter;
 import com.crt.utils.general.SymbolWrapper;
 import com.ralvelor.lpcxpresso.debug.ui.actions.AddGlobalsAction;
 import com.ralvelor.lpcxpresso.debug.ui.actions.GenericAction;
+import com.ralvelor.lpcxpresso.debug.ui.actions.RemoveVariables;
 import com.ralvelor.lpcxpresso.debug.ui.actions.UpdaterAction;
 import com.ralvelor.lpcxpresso.debug.ui.providers.NXPGlobalVariablesVMProvider;
 import com.ralvelor.lpcxpresso.debug.ui.providers.NXPWatchExpression;
@@ -218,6 +219,11 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
     private GenericAction addGlobalsAction;
 
     /**
+     * Action used to remove the selected variables.
+     */
+    protected GenericAction removeVariablesAction;
+
+    /**
      * The globalsMap map contains the added global symbols for each launch.
      */
     private Map<ILaunch, List<SymbolWrapper>> globalsMap = new HashMap<ILaunch, List<SymbolWrapper>>();
@@ -377,6 +383,7 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
         // toggle enable auto update
         enableUpdateAction = new UpdaterAction(this);
         addGlobalsAction = new AddGlobalsAction(this);
+        removeVariablesAction = new RemoveVariables(this);
     }
 
     /**
@@ -602,6 +609,7 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
         resetActions();
 
         tbm.add(addGlobalsAction);
+        tbm.add(removeVariablesAction);
         tbm.add(new Separator());
         tbm.add(enableUpdateAction);
         tbm.add(spinner);
@@ -744,8 +752,8 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
      */
     public void updateActions(ISelection selection, ILaunch launch) {
         // The update toggle and the spinner are enabled only in non-stop mode while the target is
-        // running. With all-stop mode or a suspended target they stay disabled.
-        final boolean isNonStop = LaunchUtils.getIsNonStopMode(launch.getLaunchConfiguration());
+        // running. With all-stop mode, a suspended target or a terminated launch they stay disabled.
+        final boolean isNonStop = LaunchUtils.getIsNonStopMode(launch.getLaunchConfiguration()) && !launch.isTerminated();
         final boolean isTargetAvailable = isTargetAvailable(selection, launch);
         if ((selection != null) && !selection.isEmpty()) {
             enableUpdateAction.setEnabled(isNonStop && !isTargetAvailable);

@@ -1,0 +1,4 @@
+package com.ralvelor.lpcxpresso.debug.ui.views;
+
+public class DetailPanesTest {
+}
