@@ -38,7 +38,7 @@ libequinox-p2-metadata-repository-java libequinox-p2-repository-java libequinox-
 libequinox-registry-java libequinox-security-java libequinox-simpleconfigurator-java libfelix-scr-java
 libgeronimo-annotation-1.3-spec-java libicu4j-java libjna-java libjna-platform-java libosgi-compendium-java
 libservlet-api-java libswt-cairo-gtk-4-jni libswt-gtk-4-java libswt-gtk-4-jni libswtchart-java
-libxml-commons-external-java libxz-java xdg-utils xvfb junit4 binutils gcc maven openjdk-17-jdk-headless"
+libxml-commons-external-java libxz-java xdg-utils xvfb xauth unzip junit4 binutils gcc maven openjdk-17-jdk-headless"
 
 BUNDLES="eclipse-ui-ide-application.jar eclipse-ui-ide.jar eclipse-core-runtime.jar@start equinox-common.jar@2:start
 eclipse-core-jobs.jar equinox-registry.jar equinox-preferences.jar eclipse-core-contenttype.jar equinox-app.jar
@@ -129,7 +129,7 @@ test)
 	configure target/bundles/com.ralvelor.lpcxpresso.debug.ui.jar target/bundles/stubs.jar target/bundles/tests.jar \
 		"$OUT/org.junit.jar" $J/hamcrest.jar
 	rm -rf "$OUT/test-workspace"
-	xvfb-run -a -s '-screen 0 1280x900x24' timeout 1200 "$0" workbench "$OUT/test-workspace" -Dglobals.tests=${TESTS:-true} 2>&1 | tee "$OUT/test.log"
+	xvfb-run -a -s '-screen 0 1280x900x24' timeout 1200 "$0" workbench "$OUT/test-workspace" -Dglobals.tests=true 2>&1 | tee "$OUT/test.log"
 	grep -Eq '^[0-9]+ passed, 0 failed$' "$OUT/test.log"
 	;;
 start)

@@ -20,7 +20,7 @@ public class TestRunner implements IStartup {
 		if (System.getProperty("globals.tests") == null) {
 			return;
 		}
-		Result result = JUnitCore.runClasses(System.getProperty("globals.tests").equals("true") ? new Class<?>[] {ActivatorTest.class, GlobalVariablesViewTest.class, DetailPanesTest.class} : new Class<?>[] {GlobalVariablesViewTest.class});
+		Result result = JUnitCore.runClasses(ActivatorTest.class, GlobalVariablesViewTest.class, DetailPanesTest.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println("FAILED " + failure.getTestHeader() + ": " + failure.getTrace());
 		}

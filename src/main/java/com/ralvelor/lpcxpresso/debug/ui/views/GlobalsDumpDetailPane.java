@@ -265,11 +265,12 @@ public class GlobalsDumpDetailPane extends AbstractDetailPane {
 					addColumn(exp.getExpression());
 
 				}
-
-				update(selection);
 			}
 
 		}
+
+		// One row per display, holding the values of all the selected variables.
+		update(selection);
 
 		// remove unselected columns
 		final Set<String> keys = tableColumns.keySet();

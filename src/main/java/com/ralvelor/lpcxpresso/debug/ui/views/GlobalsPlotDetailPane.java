@@ -642,6 +642,10 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 			final SeriesSettings settings) {
 		Menu subMenu;
 
+		// Line style
+		item = new MenuItem(menu, SWT.CASCADE);
+		item.setText(LABEL_LINE_TYPE);
+
 		subMenu = new Menu(control.getShell(), SWT.DROP_DOWN);
 
 		for (int i = 0; i < COMBO_LINE_TYPE.length; i++) {

@@ -1,4 +1,219 @@
 package com.ralvelor.lpcxpresso.debug.ui.views;
 
-public class DetailPanesTest {
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.internal.ui.views.variables.VariablesView;
+import org.eclipse.debug.internal.ui.views.variables.details.DetailPaneManager;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.Test;
+import org.swtchart.Chart;
+
+@SuppressWarnings("restriction")
+public class DetailPanesTest extends SessionTestCase {
+
+	/** Starts a running non-stop session showing counter and temperature, both selected. */
+	private void showTwoVariablesLive() throws Exception {
+		ILaunch launch = startSession(true);
+		addGlobals("counter", "temperature");
+		waitFor("two globals", () -> labels().size() == 2);
+		thread(launch).resume();
+		waitFor("the live update", () -> spinner().isEnabled());
+		select("counter", "temperature");
+	}
+
+	private Table dumpTable() {
+		return ui(() -> {
+			for (Table table : findAll(view.getViewSite().getShell(), Table.class)) {
+				if (table.getColumnCount() > 0 && Messages.GlobalsDumpDetailPane_1.equals(table.getColumn(0).getText())) {
+					return table;
+				}
+			}
+			return null;
+		});
+	}
+
+	private List<String> columns(Table table) {
+		return ui(() -> {
+			List<String> names = new ArrayList<String>();
+			for (TableColumn column : table.getColumns()) {
+				names.add(column.getText());
+			}
+			return names;
+		});
+	}
+
+	/** Presses the tool item of the detail pane with the given tool tip. */
+	private void press(String toolTip, boolean selection) {
+		ui(() -> {
+			for (ToolBar bar : findAll(view.getViewSite().getShell(), ToolBar.class)) {
+				for (ToolItem item : bar.getItems()) {
+					if (toolTip.equals(item.getToolTipText())) {
+						item.setSelection(selection);
+						item.notifyListeners(SWT.Selection, null);
+						return null;
+					}
+				}
+			}
+			throw new AssertionError("no tool item " + toolTip);
+		});
+	}
+
+	private List<Chart> charts() {
+		return ui(() -> findAll(view.getViewSite().getShell(), Chart.class));
+	}
+
+	private GlobalsPlotDetailPane showPlotPane() throws Exception {
+		DetailPaneManager.getDefault().setPreferredDetailPane(Set.of(GlobalsDumpDetailPane.ID, GlobalsPlotDetailPane.ID), GlobalsPlotDetailPane.ID);
+		select("counter");
+		select("counter", "temperature");
+		return ui(() -> {
+			Field proxy = VariablesView.class.getDeclaredField("fDetailPane");
+			proxy.setAccessible(true);
+			Field pane = proxy.getType().getDeclaredField("fCurrentPane");
+			pane.setAccessible(true);
+			return (GlobalsPlotDetailPane) pane.get(proxy.get(view));
+		});
+	}
+
+	@Test
+	public void dumpTableGrowsPerUpdateDropsDeselectedColumnAndPauses() throws Exception {
+		DetailPaneManager.getDefault().setPreferredDetailPane(Set.of(GlobalsDumpDetailPane.ID, GlobalsPlotDetailPane.ID), GlobalsDumpDetailPane.ID);
+		values("counter=5\ntemperature=30\n");
+		showTwoVariablesLive();
+		waitFor("the dump table", () -> dumpTable() != null);
+		Table table = dumpTable();
+		assertEquals(List.of(Messages.GlobalsDumpDetailPane_1, "counter", "temperature"), columns(table));
+		waitFor("three rows", () -> table.getItemCount() >= 3);
+		assertEquals("5", ui(() -> table.getItem(table.getItemCount() - 1).getText(1)));
+		assertEquals("30", ui(() -> table.getItem(table.getItemCount() - 1).getText(2)));
+		long last = Long.parseLong(ui(() -> table.getItem(table.getItemCount() - 1).getText(0)));
+		long previous = Long.parseLong(ui(() -> table.getItem(table.getItemCount() - 2).getText(0)));
+		assertTrue("one row per update", last - previous >= 100);
+		select("counter");
+		waitFor("the temperature column to go", () -> columns(table).equals(List.of(Messages.GlobalsDumpDetailPane_1, "counter")));
+		press(Messages.GlobalVariablesDumpView_0, true);
+		Thread.sleep(1500);
+		int rows = ui(() -> table.getItemCount());
+		Thread.sleep(2500);
+		assertEquals(rows, (int) ui(() -> table.getItemCount()));
+	}
+
+	@Test
+	public void plotPaneChartsEachVariableSharesOneChartAndDropsNonNumeric() throws Exception {
+		showTwoVariablesLive();
+		GlobalsPlotDetailPane pane = showPlotPane();
+		assertTrue(pane != null);
+		waitFor("a chart per variable", () -> charts().size() == 2);
+		waitFor("samples", () -> charts().get(0).getSeriesSet().getSeries().length == 1
+				&& charts().get(0).getSeriesSet().getSeries()[0].getYSeries().length >= 2);
+		assertEquals(List.of(Messages.GlobalsPlotDetailPane_11, Messages.GlobalsPlotDetailPane_7, pane.LABEL_AUTO), ui(() -> {
+			List<String> texts = new ArrayList<String>();
+			for (MenuItem item : charts().get(0).getPlotArea().getMenu().getItems()) {
+				if (item.getText().startsWith("Series ")) {
+					for (MenuItem seriesItem : item.getMenu().getItems()) {
+						texts.add(seriesItem.getText());
+					}
+				}
+			}
+			return texts;
+		}));
+		press("Multiple/Single graphs", false);
+		waitFor("one shared chart with both series", () -> charts().size() == 1 && charts().get(0).getSeriesSet().getSeries().length == 2);
+		press("Multiple/Single graphs", true);
+		waitFor("a chart per variable again", () -> charts().size() == 2);
+		values("counter=abc\ntemperature=30\n");
+		waitFor("the counter chart to go", () -> charts().size() == 1);
+	}
+
+	/** The statistics table's rows as "variable min max". */
+	private List<String> statistics() {
+		return ui(() -> {
+			List<String> rows = new ArrayList<String>();
+			for (Table table : findAll(view.getViewSite().getShell(), Table.class)) {
+				if (table.getColumnCount() == 4 && table.getColumn(1).getText().equals("min")) {
+					for (TableItem item : table.getItems()) {
+						rows.add(item.getText(0) + " " + item.getText(1) + " " + item.getText(2));
+					}
+				}
+			}
+			rows.sort(null);
+			return rows;
+		});
+	}
+
+	@Test
+	public void statisticsAreShownAndCleared() throws Exception {
+		values("counter=4\ntemperature=-6\n");
+		showTwoVariablesLive();
+		showPlotPane();
+		press("Shows data statistics", true);
+		waitFor("the statistics", () -> statistics().equals(List.of("counter 0.0 4.0", "temperature -6.0 0.0")));
+		press(Messages.GlobalVariablesDumpView_0, true);
+		press("Clear all data statistics", false);
+		waitFor("cleared statistics", () -> statistics().equals(List.of("counter 0.0 0.0", "temperature 0.0 0.0")));
+	}
+
+	@Test
+	public void sampleWindowKeepsNewestSamplesAndDataDumpsAsTable() throws Exception {
+		showTwoVariablesLive();
+		press(Messages.GlobalVariablesDumpView_0, true);
+		GlobalsPlotDetailPane pane = showPlotPane();
+		press(Messages.GlobalVariablesDumpView_0, true);
+		String dump = ui(() -> {
+			for (int i = 0; i < 150; i++) {
+				Map<String, String> values = new LinkedHashMap<String, String>();
+				values.put("counter", Integer.toString(i));
+				pane.update(new LiveVariableItem(System.currentTimeMillis(), values));
+			}
+			Chart chart = charts().get(0);
+			for (MenuItem cascade : chart.getPlotArea().getMenu().getItems()) {
+				Menu menu = cascade.getMenu();
+				for (MenuItem item : menu == null ? new MenuItem[0] : menu.getItems()) {
+					if (item.getText().equals(Messages.GlobalsPlotDetailPane_14)) {
+						item.setSelection(true);
+						item.notifyListeners(SWT.Selection, null);
+					}
+				}
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			BufferedOutputStream out = new BufferedOutputStream(bytes);
+			Field data = GlobalsPlotDetailPane.class.getDeclaredField("data");
+			data.setAccessible(true);
+			@SuppressWarnings("unchecked")
+			Map<String, List<Double>> series = (Map<String, List<Double>>) data.get(pane);
+			Map<String, List<Double>> counter = Map.of("counter", series.get("counter"));
+			pane.dumpTable(out, counter, "\t");
+			out.flush();
+			return bytes.toString();
+		});
+		String[] lines = dump.split(System.lineSeparator());
+		assertEquals(Messages.GlobalsDumpDetailPane_1 + "\tcounter\t", lines[0]);
+		assertEquals(101, lines.length);
+		assertTrue(lines[100], lines[100].endsWith("\t149.0\t"));
+	}
+
+	@Test
+	public void fileNamesTakeSuffixAndExtension() {
+		GlobalsPlotDetailPane pane = ui(GlobalsPlotDetailPane::new);
+		assertEquals("/tmp/trace_cnt.png", pane.createFileName("/tmp/trace.png", "cnt", null));
+		assertEquals("/tmp/trace.tsv", pane.createFileName("/tmp/trace.png", null, "tsv"));
+	}
 }

@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IThread;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -51,8 +52,6 @@ public abstract class SessionTestCase {
 	protected static IProject project;
 	protected static IFile program;
 	protected GlobalVariablesView view;
-	static Callable<String> DEBUG;
-	{ DEBUG = () -> ui(() -> " labels=" + labels() + " input=" + view.getVariablesViewer().getInput() + " mgr=" + view.getExpressionManager() + " launcher=" + view.getCurrentLauncher() + " ctx=" + org.eclipse.debug.ui.DebugUITools.getDebugContext() + " exprs=" + (view.getExpressionManager() == null ? null : List.of(view.getExpressionManager().getExpressions()))); }
 
 	@BeforeClass
 	public static void compileProgram() throws Exception {
@@ -87,6 +86,7 @@ public abstract class SessionTestCase {
 			launch.terminate();
 			DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
 		}
+		waitFor("no debug context", () -> DebugUITools.getDebugContext() == null);
 		ui(() -> {
 			page().hideView(view);
 			return null;
@@ -114,14 +114,14 @@ public abstract class SessionTestCase {
 	}
 
 	/** Waits up to ten seconds for the condition, checked on the UI thread. */
-	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			if (Boolean.TRUE.equals(ui(condition))) {
 				return;
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("timed out waiting for " + what + DEBUG.call());
+		throw new AssertionError("timed out waiting for " + what + "; the view shows " + labels());
 	}
 
 	/** Debugs the program as a person does from "Debug As", and waits until the view has its launch. */
