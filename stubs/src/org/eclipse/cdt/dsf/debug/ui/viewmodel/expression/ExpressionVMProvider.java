@@ -32,7 +32,6 @@ import org.eclipse.debug.internal.ui.viewers.provisional.AbstractModelProxy;
  */
 @SuppressWarnings("restriction")
 public class ExpressionVMProvider implements IVMProvider, IExpressionsListener {
-	private final IPresentationContext context;
 	private final DsfSession session;
 	private final List<Proxy> proxies = new CopyOnWriteArrayList<Proxy>();
 	private IExpressionManager listened;
@@ -45,7 +44,7 @@ public class ExpressionVMProvider implements IVMProvider, IExpressionsListener {
 		RootVMC(ExpressionVMProvider provider, IDMContext context) {
 			this.provider = provider;
 			this.context = context;
-		}
+			}
 
 		public IDMContext getDMContext() {
 			return context;
@@ -75,12 +74,7 @@ public class ExpressionVMProvider implements IVMProvider, IExpressionsListener {
 	}
 
 	public ExpressionVMProvider(IVMAdapter adapter, IPresentationContext context, DsfSession session) {
-		this.context = context;
 		this.session = session;
-	}
-
-	public IPresentationContext getPresentationContext() {
-		return context;
 	}
 
 	public DsfSession getSession() {
