@@ -1,7 +1,7 @@
 #!/bin/bash
 # Installs what the plug-in needs, builds it, runs its tests inside the real workbench, or starts the
 # workbench with it: Debian's Eclipse 4.26, SWTChart, the plug-in and the stand-ins of stubs/.
-#   ./workbench.sh install   Debian packages (as root) and the build
+#   ./workbench.sh install   Debian packages (as root)
 #   ./workbench.sh test      build, then run the tests in the workbench under xvfb-run
 #   ./workbench.sh start     build, then start the workbench on $DISPLAY (workspace: ./workspace)
 set -e
@@ -122,7 +122,6 @@ case "$1" in
 install)
 	apt-get update
 	DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends $PACKAGES
-	build
 	;;
 test)
 	build
