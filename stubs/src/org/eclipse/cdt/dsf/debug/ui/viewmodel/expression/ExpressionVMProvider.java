@@ -65,11 +65,18 @@ public class ExpressionVMProvider implements IVMProvider, IExpressionsListener {
 		}
 	}
 
-	private static class Proxy extends AbstractModelProxy {
+	/** Tells one viewer of changes under its input; it leaves the provider when the viewer drops it. */
+	private class Proxy extends AbstractModelProxy {
 		private final Object root;
 
 		Proxy(Object root) {
 			this.root = root;
+		}
+
+		@Override
+		public synchronized void dispose() {
+			proxies.remove(this);
+			super.dispose();
 		}
 	}
 
@@ -110,13 +117,7 @@ public class ExpressionVMProvider implements IVMProvider, IExpressionsListener {
 			listened = getExpressionManager();
 			listened.addExpressionListener(this);
 		}
-		Proxy proxy = new Proxy(element) {
-			@Override
-			public synchronized void dispose() {
-				proxies.remove(this);
-				super.dispose();
-			}
-		};
+		Proxy proxy = new Proxy(element);
 		proxies.add(proxy);
 		return proxy;
 	}
