@@ -229,12 +229,20 @@ public class GlobalsDumpDetailPane extends AbstractDetailPane {
 		if (columnHeaders != null) {
 			columnHeaders.clear();
 		}
+		// The table's rows and columns go as well, unless the composite is gone already.
+		if (viewer != null && !viewer.getTable().isDisposed()) {
+			viewer.getTable().setItemCount(0);
+			for (TableColumn column : viewer.getTable().getColumns()) {
+				column.dispose();
+			}
+			viewer.setColumnProperties(new String[0]);
+		}
 	}
 
 	@Override
 	public void display(final IStructuredSelection selection) {
-		// Once the launch has terminated, the stored rows and column bookkeeping are cleared but
-		// the table widgets are kept.
+		// Once the launch has terminated, the rows and columns are cleared, so that the next
+		// session starts from an empty table.
 		if (isLaunchTerminated()) {
 			disposeData();
 			return;

@@ -3,6 +3,8 @@ package com.ralvelor.lpcxpresso.debug.ui.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvelor.lpcxpresso.debug.ui.actions.UpdaterAction;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -15,6 +17,7 @@ import java.util.Set;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.internal.ui.views.variables.VariablesView;
 import org.eclipse.debug.internal.ui.views.variables.details.DetailPaneManager;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -30,13 +33,14 @@ import org.swtchart.Chart;
 public class DetailPanesTest extends SessionTestCase {
 
 	/** Starts a running non-stop session showing counter and temperature, both selected. */
-	private void showTwoVariablesLive() throws Exception {
+	private ILaunch showTwoVariablesLive() throws Exception {
 		ILaunch launch = startSession(true);
 		addGlobals("counter", "temperature");
 		waitFor("two globals", () -> labels().size() == 2);
 		thread(launch).resume();
 		waitFor("the live update", () -> spinner().isEnabled());
 		select("counter", "temperature");
+		return launch;
 	}
 
 	private Table dumpTable() {
@@ -114,6 +118,30 @@ public class DetailPanesTest extends SessionTestCase {
 		int rows = ui(() -> table.getItemCount());
 		Thread.sleep(2500);
 		assertEquals(rows, (int) ui(() -> table.getItemCount()));
+	}
+
+	@Test
+	public void dumpTableOfNextSessionHoldsOnlyItsColumnsAndRows() throws Exception {
+		DetailPaneManager.getDefault().setPreferredDetailPane(Set.of(GlobalsDumpDetailPane.ID, GlobalsPlotDetailPane.ID), GlobalsDumpDetailPane.ID);
+		ILaunch first = showTwoVariablesLive();
+		waitFor("rows", () -> dumpTable() != null && dumpTable().getItemCount() >= 2);
+		first.terminate();
+		waitFor("the view to empty", () -> labels().isEmpty());
+		long ended = System.currentTimeMillis();
+		showTwoVariablesLive();
+		// The next session starts with live update off, so it is turned on as a person does; again if
+		// the ended session's updater, waking late, turns it off.
+		IAction toggle = toolBarAction(UpdaterAction.class);
+		waitFor("rows of the new session", () -> {
+			if (!view.isRunning()) {
+				toggle.setChecked(true);
+				toggle.run();
+			}
+			return dumpTable() != null && dumpTable().getItemCount() >= 2;
+		});
+		Table table = dumpTable();
+		assertEquals(List.of(Messages.GlobalsDumpDetailPane_1, "counter", "temperature"), columns(table));
+		assertTrue("a row of the ended session", Long.parseLong(ui(() -> table.getItem(0).getText(0))) >= ended);
 	}
 
 	@Test
