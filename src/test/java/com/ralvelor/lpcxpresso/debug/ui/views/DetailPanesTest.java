@@ -105,12 +105,18 @@ public class DetailPanesTest extends SessionTestCase {
 		waitFor("the dump table", () -> dumpTable() != null);
 		Table table = dumpTable();
 		assertEquals(List.of(Messages.GlobalsDumpDetailPane_1, "counter", "temperature"), columns(table));
-		waitFor("three rows", () -> table.getItemCount() >= 3);
+		// Selecting may give a few rows at once; after that, each update gives one row.
+		waitFor("one row per update", () -> {
+			int rows = table.getItemCount();
+			if (rows < 3) {
+				return false;
+			}
+			long first = Long.parseLong(table.getItem(rows - 3).getText(0));
+			long second = Long.parseLong(table.getItem(rows - 2).getText(0));
+			return second - first >= 100 && Long.parseLong(table.getItem(rows - 1).getText(0)) - second >= 100;
+		});
 		assertEquals("5", ui(() -> table.getItem(table.getItemCount() - 1).getText(1)));
 		assertEquals("30", ui(() -> table.getItem(table.getItemCount() - 1).getText(2)));
-		long last = Long.parseLong(ui(() -> table.getItem(table.getItemCount() - 1).getText(0)));
-		long previous = Long.parseLong(ui(() -> table.getItem(table.getItemCount() - 2).getText(0)));
-		assertTrue("one row per update", last - previous >= 100);
 		select("counter");
 		waitFor("the temperature column to go", () -> columns(table).equals(List.of(Messages.GlobalsDumpDetailPane_1, "counter")));
 		press(Messages.GlobalVariablesDumpView_0, true);
@@ -125,12 +131,17 @@ public class DetailPanesTest extends SessionTestCase {
 		DetailPaneManager.getDefault().setPreferredDetailPane(Set.of(GlobalsDumpDetailPane.ID, GlobalsPlotDetailPane.ID), GlobalsDumpDetailPane.ID);
 		ILaunch first = showTwoVariablesLive();
 		waitFor("rows", () -> dumpTable() != null && dumpTable().getItemCount() >= 2);
+		Field updater = AbstractGlobalVariablesView.class.getDeclaredField("updaterThread");
+		updater.setAccessible(true);
+		Thread firstUpdater = (Thread) updater.get(view);
 		first.terminate();
 		waitFor("the view to empty", () -> labels().isEmpty());
+		// The ended session's updater sees the end up to one delay later, and then switches live
+		// update off for whatever expressions the view holds by then.
+		waitFor("the first session's updater to stop", () -> firstUpdater == null || !firstUpdater.isAlive());
 		long ended = System.currentTimeMillis();
 		showTwoVariablesLive();
-		// The next session starts with live update off, so it is turned on as a person does; again if
-		// the ended session's updater, waking late, turns it off.
+		// The next session starts with live update off, so it is turned on as a person does.
 		IAction toggle = toolBarAction(UpdaterAction.class);
 		waitFor("rows of the new session", () -> {
 			if (!view.isRunning()) {

@@ -55,6 +55,7 @@ public class GlobalVariablesViewTest extends SessionTestCase {
 	public void newSessionOfSameProjectRestoresSavedGlobals() throws Exception {
 		ILaunch first = startSession(false);
 		addGlobals("temperature", "led_state");
+		waitFor("two globals", () -> labels().size() == 2);
 		first.terminate();
 		waitFor("the view to empty", () -> labels().isEmpty());
 		startSession(false);
