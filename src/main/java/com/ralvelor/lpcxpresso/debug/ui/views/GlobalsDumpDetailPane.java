@@ -181,7 +181,7 @@ public class GlobalsDumpDetailPane extends AbstractDetailPane {
 					while (it.hasNext()) {
 						key = it.next();
 						// If no value key matches this column's header, text stays null and the
-						// cell text is left unchanged.
+						// cell is left empty.
 						if (key != null && key.equals(columnHeaders.get(columnIndex))) {
 							text = (String) item.getValues().get(key);
 							break;
@@ -190,9 +190,8 @@ public class GlobalsDumpDetailPane extends AbstractDetailPane {
 
 				}
 
-				if (text != null) {
-					cell.setText(text);
-				}
+				// A reused item must not keep the text of the row it showed before.
+				cell.setText(text != null ? text : ""); //$NON-NLS-1$
 
 			}
 		});
@@ -374,6 +373,11 @@ public class GlobalsDumpDetailPane extends AbstractDetailPane {
 				public void run() {
 					viewer.getTable().setItemCount(input.size());
 					Table table = viewer.getTable();
+					// Once the buffer is full, every row has shifted up by one while the count
+					// stays the same, so the rows already shown are asked for again.
+					if (input.size() == MAX_ROWS) {
+						table.clearAll();
+					}
 					// Auto-scrolling to the newest row happens only when nothing is selected, so
 					// selecting a row stops the scrolling.
 					if (table.getSelectionCount() == 0) {

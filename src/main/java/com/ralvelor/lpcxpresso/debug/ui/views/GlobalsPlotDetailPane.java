@@ -118,6 +118,8 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		private double min = 0.0;
 		/** Average */
 		private double avg = 0.0;
+		/** Number of samples recorded */
+		private int samples = 0;
 		/** Chart auto scale */
 		protected boolean autoScaling = true;
 		/** Indicates that series were removed from view */
@@ -140,6 +142,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 			max = 0.0;
 			min = 0.0;
 			avg = 0.0;
+			samples = 0;
 		}
 
 		/**
@@ -148,14 +151,15 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		 * @param value
 		 */
 		public void statistics(double value) {
-			if (value > max) {
+			// The first sample after construction or clearStats sets both extremes.
+			if (value > max || samples == 0) {
 				max = value;
 			}
-			if (value < min) {
+			if (value < min || samples == 0) {
 				min = value;
 			}
-			// The min and max extremes start from 0 after construction and after clearStats.
-			avg = (max - min) / 2;
+			// Running mean of the samples
+			avg += (value - avg) / ++samples;
 		}
 	}
 
@@ -304,8 +308,8 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 			@Override
 			public void run() {
 				// A checked box means multiple graphs, matching setChecked(!single) below. All
-				// charts are disposed, and the previous selection is redisplayed to rebuild them
-				// in the new mode.
+				// charts are disposed, and the previous selection, if any, is redisplayed to rebuild
+				// them in the new mode.
 				single = !isChecked();
 
 				Set<String> keys = charts.keySet();
@@ -320,7 +324,9 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 				}
 				charts.clear();
 
-				GlobalsPlotDetailPane.this.display(previousSelection);
+				if (previousSelection != null) {
+					GlobalsPlotDetailPane.this.display(previousSelection);
+				}
 			}
 		};
 		action.setChecked(!single);
@@ -929,12 +935,11 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 				addAxis(expression, settings, chart);
 				settings.key = expression;
 				settings.chart = chart;
-				// A series menu is added only when the expression's data list is new.
 				if (!data.containsKey(expression)) {
 					addData(expression);
-					// Build new menu
-					this.fixMenu(chart, expression);
 				}
+				// Build new menu, also on a chart built again for a known expression
+				this.fixMenu(chart, expression);
 				charts.put(expression, settings);
 			}
 		}
@@ -1273,11 +1278,16 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 						if (!single) {
 							chart.dispose();
 							shell.layout(true);
+							// Once cleared, the flag makes every later value for this chart skip
+							// at the check above.
+							settings.plot = false;
+						} else {
+							// The shared chart only hides this series and keeps plotting the others.
+							if (chart.getSeriesSet().getSeries(key) != null) {
+								chart.getSeriesSet().deleteSeries(key);
+							}
+							chart.suspendUpdate(false);
 						}
-						// Once cleared, the flag makes every later value for this chart skip at
-						// the check above. In multiple-chart mode the chart widget has already
-						// been disposed by this point.
-						settings.plot = false;
 
 						continue;
 					}
@@ -1525,7 +1535,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 					final File file = new File(createFileName(filename, null,
 							FORMAT_TSV));
 					// begin dump
-					FileOutputStream fo = new FileOutputStream(file, true);
+					FileOutputStream fo = new FileOutputStream(file);
 					if (fo != null) {
 						out = new BufferedOutputStream(fo);
 					}
@@ -1564,16 +1574,22 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 	 */
 	protected String createFileName(String filename, String suffix,
 			String extension) {
-		if (extension == null) {
-			// The filename must contain a dot; otherwise lastIndexOf returns -1 and substring(0,
-			// -1) throws. Without an explicit extension, the original one is kept.
-			extension = filename.substring(filename.lastIndexOf(".") + 1);
+		// A name without a dot after its last separator has no extension and is taken whole.
+		int dot = filename.lastIndexOf(".");
+		if (dot <= filename.lastIndexOf(File.separator)) {
+			dot = filename.length();
 		}
-		String name = filename.substring(0, filename.lastIndexOf("."));
+		if (extension == null) {
+			// Without an explicit extension, the original one, if any, is kept.
+			extension = filename.substring(Math.min(dot + 1, filename.length()));
+		}
+		String name = filename.substring(0, dot);
 		if (suffix != null) {
 			name += "_" + suffix;
 		}
-		name += "." + extension;
+		if (!extension.isEmpty()) {
+			name += "." + extension;
+		}
 		return name;
 	}
 

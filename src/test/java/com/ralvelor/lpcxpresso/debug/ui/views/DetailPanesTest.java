@@ -17,10 +17,12 @@ import java.util.Set;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.internal.ui.views.variables.VariablesView;
 import org.eclipse.debug.internal.ui.views.variables.details.DetailPaneManager;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -84,16 +86,36 @@ public class DetailPanesTest extends SessionTestCase {
 		return ui(() -> findAll(view.getViewSite().getShell(), Chart.class));
 	}
 
-	private GlobalsPlotDetailPane showPlotPane() throws Exception {
-		DetailPaneManager.getDefault().setPreferredDetailPane(Set.of(GlobalsDumpDetailPane.ID, GlobalsPlotDetailPane.ID), GlobalsPlotDetailPane.ID);
-		select("counter");
-		select("counter", "temperature");
+	/** The detail pane that the view shows. */
+	private AbstractDetailPane currentPane() {
 		return ui(() -> {
 			Field proxy = VariablesView.class.getDeclaredField("fDetailPane");
 			proxy.setAccessible(true);
 			Field pane = proxy.getType().getDeclaredField("fCurrentPane");
 			pane.setAccessible(true);
-			return (GlobalsPlotDetailPane) pane.get(proxy.get(view));
+			return (AbstractDetailPane) pane.get(proxy.get(view));
+		});
+	}
+
+	private GlobalsPlotDetailPane showPlotPane() throws Exception {
+		DetailPaneManager.getDefault().setPreferredDetailPane(Set.of(GlobalsDumpDetailPane.ID, GlobalsPlotDetailPane.ID), GlobalsPlotDetailPane.ID);
+		select("counter");
+		select("counter", "temperature");
+		return (GlobalsPlotDetailPane) currentPane();
+	}
+
+	/** The items of the chart menu's "Series NAME" cascades. */
+	private List<String> seriesMenu(Chart chart) {
+		return ui(() -> {
+			List<String> texts = new ArrayList<String>();
+			for (MenuItem item : chart.getPlotArea().getMenu().getItems()) {
+				if (item.getText().startsWith("Series ")) {
+					for (MenuItem seriesItem : item.getMenu().getItems()) {
+						texts.add(seriesItem.getText());
+					}
+				}
+			}
+			return texts;
 		});
 	}
 
@@ -124,6 +146,22 @@ public class DetailPanesTest extends SessionTestCase {
 		int rows = ui(() -> table.getItemCount());
 		Thread.sleep(2500);
 		assertEquals(rows, (int) ui(() -> table.getItemCount()));
+		// With the buffer full, the last row still shows the newest update.
+		press(Messages.GlobalVariablesDumpView_0, false);
+		GlobalsDumpDetailPane pane = (GlobalsDumpDetailPane) currentPane();
+		ui(() -> {
+			for (int i = 0; i < 10000; i++) {
+				pane.update(new LiveVariableItem(i, Map.of("counter", "1")));
+			}
+			return null;
+		});
+		waitFor("a full table", () -> table.getItemCount() == 10000);
+		String last = ui(() -> table.getItem(9999).getText(0));
+		ui(() -> {
+			pane.update(new LiveVariableItem(10000, Map.of("counter", "1")));
+			return null;
+		});
+		waitFor("the newest row", () -> !last.equals(table.getItem(9999).getText(0)));
 	}
 
 	@Test
@@ -163,33 +201,51 @@ public class DetailPanesTest extends SessionTestCase {
 		waitFor("a chart per variable", () -> charts().size() == 2);
 		waitFor("samples", () -> charts().get(0).getSeriesSet().getSeries().length == 1
 				&& charts().get(0).getSeriesSet().getSeries()[0].getYSeries().length >= 2);
-		assertEquals(List.of(Messages.GlobalsPlotDetailPane_11, Messages.GlobalsPlotDetailPane_7, pane.LABEL_AUTO), ui(() -> {
-			List<String> texts = new ArrayList<String>();
-			for (MenuItem item : charts().get(0).getPlotArea().getMenu().getItems()) {
-				if (item.getText().startsWith("Series ")) {
-					for (MenuItem seriesItem : item.getMenu().getItems()) {
-						texts.add(seriesItem.getText());
-					}
-				}
-			}
-			return texts;
-		}));
+		List<String> seriesItems = List.of(Messages.GlobalsPlotDetailPane_11, Messages.GlobalsPlotDetailPane_7, pane.LABEL_AUTO);
+		assertEquals(seriesItems, seriesMenu(charts().get(0)));
+		// A chart built again for a variable selected again has its series menu too.
+		select("counter");
+		waitFor("one chart", () -> charts().size() == 1);
+		select("counter", "temperature");
+		waitFor("two charts", () -> charts().size() == 2);
+		assertEquals(seriesItems, seriesMenu(charts().get(1)));
 		press("Multiple/Single graphs", false);
 		waitFor("one shared chart with both series", () -> charts().size() == 1 && charts().get(0).getSeriesSet().getSeries().length == 2);
+		// On the shared chart a non-numeric value hides only that series; the others go on.
+		values("counter=abc\ntemperature=30\n");
+		waitFor("only the temperature series", () -> charts().get(0).getSeriesSet().getSeries().length == 1);
+		int samples = ui(() -> charts().get(0).getSeriesSet().getSeries()[0].getYSeries().length);
+		waitFor("more temperature samples", () -> charts().get(0).getSeriesSet().getSeries()[0].getYSeries().length > samples);
+		values("counter=5\ntemperature=30\n");
+		waitFor("a numeric counter", () -> labels().contains("counter = 5"));
 		press("Multiple/Single graphs", true);
 		waitFor("a chart per variable again", () -> charts().size() == 2);
 		values("counter=abc\ntemperature=30\n");
 		waitFor("the counter chart to go", () -> charts().size() == 1);
+		// A pane with nothing selected yet switches between its modes.
+		ui(() -> {
+			Shell shell = new Shell();
+			GlobalsPlotDetailPane fresh = new GlobalsPlotDetailPane();
+			fresh.init(view.getSite());
+			fresh.createControl(shell);
+			for (ToolItem item : find(shell, ToolBar.class).getItems()) {
+				if ("Multiple/Single graphs".equals(item.getToolTipText())) {
+					((ActionContributionItem) item.getData()).getAction().run();
+				}
+			}
+			shell.dispose();
+			return null;
+		});
 	}
 
-	/** The statistics table's rows as "variable min max". */
+	/** The statistics table's rows as "variable min max avg". */
 	private List<String> statistics() {
 		return ui(() -> {
 			List<String> rows = new ArrayList<String>();
 			for (Table table : findAll(view.getViewSite().getShell(), Table.class)) {
 				if (table.getColumnCount() == 4 && table.getColumn(1).getText().equals("min")) {
 					for (TableItem item : table.getItems()) {
-						rows.add(item.getText(0) + " " + item.getText(1) + " " + item.getText(2));
+						rows.add(item.getText(0) + " " + item.getText(1) + " " + item.getText(2) + " " + item.getText(3));
 					}
 				}
 			}
@@ -202,12 +258,19 @@ public class DetailPanesTest extends SessionTestCase {
 	public void statisticsAreShownAndCleared() throws Exception {
 		values("counter=4\ntemperature=-6\n");
 		showTwoVariablesLive();
-		showPlotPane();
+		GlobalsPlotDetailPane pane = showPlotPane();
 		press("Shows data statistics", true);
-		waitFor("the statistics", () -> statistics().equals(List.of("counter 0.0 4.0", "temperature -6.0 0.0")));
-		press(Messages.GlobalVariablesDumpView_0, true);
-		press("Clear all data statistics", false);
-		waitFor("cleared statistics", () -> statistics().equals(List.of("counter 0.0 0.0", "temperature 0.0 0.0")));
+		waitFor("the statistics", () -> statistics().equals(List.of("counter 4.0 4.0 4.0", "temperature -6.0 -6.0 -6.0")));
+		List<List<String>> shown = ui(() -> {
+			press("Clear all data statistics", false);
+			List<String> cleared = statistics();
+			for (String value : new String[] { "2", "4", "9" }) {
+				pane.update(new LiveVariableItem(System.currentTimeMillis(), Map.of("counter", value, "temperature", "-" + value)));
+			}
+			return List.of(cleared, statistics());
+		});
+		assertEquals(List.of("counter 0.0 0.0 0.0", "temperature 0.0 0.0 0.0"), shown.get(0));
+		assertEquals(List.of("counter 2.0 9.0 5.0", "temperature -9.0 -2.0 -5.0"), shown.get(1));
 	}
 
 	@Test
@@ -254,5 +317,7 @@ public class DetailPanesTest extends SessionTestCase {
 		GlobalsPlotDetailPane pane = ui(GlobalsPlotDetailPane::new);
 		assertEquals("/tmp/trace_cnt.png", pane.createFileName("/tmp/trace.png", "cnt", null));
 		assertEquals("/tmp/trace.tsv", pane.createFileName("/tmp/trace.png", null, "tsv"));
+		assertEquals("/tmp/trace_cnt", pane.createFileName("/tmp/trace", "cnt", null));
+		assertEquals("/tmp/a.b/trace.tsv", pane.createFileName("/tmp/a.b/trace", null, "tsv"));
 	}
 }
