@@ -26,7 +26,7 @@ public class AddGlobalsAction extends GenericAction {
 	private AbstractGlobalVariablesView view;
 	
 	public AddGlobalsAction() {
-		super("globals.filter", IAction.AS_PUSH_BUTTON); 
+		super("globals.add", IAction.AS_PUSH_BUTTON); 
 		IMAGE_ENABLED = Activator.getDefault().getImageDescriptor(Activator.IMG_GLOBALS_ADD);
 		IMAGE_DISABLED = Activator.getDefault().getImageDescriptor(Activator.IMG_GLOBALS_ADD_DIS);
 		TOOLTIP_TEXT = Messages.AddGlobalsAction_1; 

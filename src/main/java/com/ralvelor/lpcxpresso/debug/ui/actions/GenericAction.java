@@ -24,7 +24,7 @@ public abstract class GenericAction extends Action {
 	}
 
 	public GenericAction(String text) {
-		super();
+		super(text);
 	}
 	
 	public GenericAction(String name, ImageDescriptor image) {

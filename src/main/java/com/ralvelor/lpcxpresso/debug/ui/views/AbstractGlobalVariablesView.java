@@ -13,6 +13,7 @@ import com.ralvelor.lpcxpresso.debug.ui.providers.NXPGlobalVariablesVMProvider;
 import com.ralvelor.lpcxpresso.debug.ui.providers.NXPWatchExpression;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -226,20 +227,20 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
     /**
      * The globalsMap map contains the added global symbols for each launch.
      */
-    private Map<ILaunch, List<SymbolWrapper>> globalsMap = new HashMap<ILaunch, List<SymbolWrapper>>();
+    private Map<ILaunch, List<SymbolWrapper>> globalsMap = Collections.synchronizedMap(new HashMap<ILaunch, List<SymbolWrapper>>());
 
     /**
      * The updater object updates the expressions which are added in the global variable view.
      */
     private final Runnable updater = new Runnable()
     {
-        // Polling loop for the updater thread. It exits only when running becomes false, or when
-        // the current launch has terminated while the target is not suspended or stepping. An
-        // interrupt is logged and the loop continues.
+        // Polling loop for the updater thread. It exits when running becomes false, when a newer
+        // updater thread has replaced it, or when the current launch has terminated while the
+        // target is not suspended or stepping. An interrupt is logged and the loop continues.
         public void run()
         {
             while (true) {
-                if (!running) {
+                if (!running || updaterThread != Thread.currentThread()) {
                     break;
                 }
 
