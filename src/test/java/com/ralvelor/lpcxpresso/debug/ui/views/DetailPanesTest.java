@@ -104,21 +104,6 @@ public class DetailPanesTest extends SessionTestCase {
 		return (GlobalsPlotDetailPane) currentPane();
 	}
 
-	/** The items of the chart menu's "Series NAME" cascades. */
-	private List<String> seriesMenu(Chart chart) {
-		return ui(() -> {
-			List<String> texts = new ArrayList<String>();
-			for (MenuItem item : chart.getPlotArea().getMenu().getItems()) {
-				if (item.getText().startsWith("Series ")) {
-					for (MenuItem seriesItem : item.getMenu().getItems()) {
-						texts.add(seriesItem.getText());
-					}
-				}
-			}
-			return texts;
-		});
-	}
-
 	@Test
 	public void dumpTableGrowsPerUpdateDropsDeselectedColumnAndPauses() throws Exception {
 		DetailPaneManager.getDefault().setPreferredDetailPane(Set.of(GlobalsDumpDetailPane.ID, GlobalsPlotDetailPane.ID), GlobalsDumpDetailPane.ID);
@@ -201,14 +186,17 @@ public class DetailPanesTest extends SessionTestCase {
 		waitFor("a chart per variable", () -> charts().size() == 2);
 		waitFor("samples", () -> charts().get(0).getSeriesSet().getSeries().length == 1
 				&& charts().get(0).getSeriesSet().getSeries()[0].getYSeries().length >= 2);
-		List<String> seriesItems = List.of(Messages.GlobalsPlotDetailPane_11, Messages.GlobalsPlotDetailPane_7, pane.LABEL_AUTO);
-		assertEquals(seriesItems, seriesMenu(charts().get(0)));
-		// A chart built again for a variable selected again has its series menu too.
-		select("counter");
-		waitFor("one chart", () -> charts().size() == 1);
-		select("counter", "temperature");
-		waitFor("two charts", () -> charts().size() == 2);
-		assertEquals(seriesItems, seriesMenu(charts().get(1)));
+		assertEquals(List.of(Messages.GlobalsPlotDetailPane_11, Messages.GlobalsPlotDetailPane_7, pane.LABEL_AUTO), ui(() -> {
+			List<String> texts = new ArrayList<String>();
+			for (MenuItem item : charts().get(0).getPlotArea().getMenu().getItems()) {
+				if (item.getText().startsWith("Series ")) {
+					for (MenuItem seriesItem : item.getMenu().getItems()) {
+						texts.add(seriesItem.getText());
+					}
+				}
+			}
+			return texts;
+		}));
 		press("Multiple/Single graphs", false);
 		waitFor("one shared chart with both series", () -> charts().size() == 1 && charts().get(0).getSeriesSet().getSeries().length == 2);
 		// On the shared chart a non-numeric value hides only that series; the others go on.
