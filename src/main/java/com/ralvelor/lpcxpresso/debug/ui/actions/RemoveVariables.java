@@ -56,7 +56,7 @@ public class RemoveVariables extends GenericAction {
         ILaunch launch = view.getCurrentLauncher();
         while (it.hasNext()) {
         	IAdaptable element = (IAdaptable) it.next();
-        	IExpression expression = (IExpression) element.getAdapter(IExpression.class);
+        	IExpression expression = element.getAdapter(IExpression.class);
         	
         	// Remove expression from view
         	view.getExpressionManager().removeExpression(expression);

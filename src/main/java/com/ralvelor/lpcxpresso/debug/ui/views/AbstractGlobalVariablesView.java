@@ -582,13 +582,13 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
         if ((selection instanceof IStructuredSelection)) {
             Object oo = ((IStructuredSelection) selection).getFirstElement();
             if (oo instanceof IDMVMContext) {
-                IRunControl.IExecutionDMContext execDmc = (IRunControl.IExecutionDMContext) DMContexts.getAncestorOfType(((IDMVMContext) oo).getDMContext(),
+                IRunControl.IExecutionDMContext execDmc = DMContexts.getAncestorOfType(((IDMVMContext) oo).getDMContext(),
                         IRunControl.IExecutionDMContext.class);
                 // launch must be a GdbLaunch; any other launch type throws ClassCastException
                 // here.
                 DsfSession session = ((GdbLaunch) launch).getSession();
                 DsfServicesTracker tracker = new DsfServicesTracker(DsfUIPlugin.getBundleContext(), session.getId());
-                IRunControl runControlService = (IRunControl) tracker.getService(IRunControl.class);
+                IRunControl runControlService = tracker.getService(IRunControl.class);
                 if (runControlService != null) {
                     if (runControlService.isSuspended(execDmc) || runControlService.isStepping(execDmc)) {
                         tracker.dispose();
@@ -800,7 +800,7 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
                 public void run()
                 {
                     DsfServicesTracker tracker = new DsfServicesTracker(DsfUIPlugin.getBundleContext(), session.getId());
-                    IExpressions expressionsService = (IExpressions) tracker.getService(IExpressions.class);
+                    IExpressions expressionsService = tracker.getService(IExpressions.class);
                     if (expressionsService instanceof ICachingService) {
                         ((ICachingService) expressionsService).flushCache(null);
                     }
@@ -1209,7 +1209,7 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
 
         if ((editors != null) && (editors.length > 0)) {
             final CellEditor editor = editors[0];
-            Display.getDefault().syncExec(new java.lang.Runnable()
+            Display.getDefault().syncExec(new Runnable()
             {
                 public void run()
                 {

@@ -183,7 +183,7 @@ public class GlobalsDumpDetailPane extends AbstractDetailPane {
 						// If no value key matches this column's header, text stays null and the
 						// cell is left empty.
 						if (key != null && key.equals(columnHeaders.get(columnIndex))) {
-							text = (String) item.getValues().get(key);
+							text = item.getValues().get(key);
 							break;
 						}
 					}
@@ -406,7 +406,7 @@ public class GlobalsDumpDetailPane extends AbstractDetailPane {
 			return false;
 		}
 
-		ILaunch launch = (ILaunch) DebugUITools.getDebugContext().getAdapter(ILaunch.class);
+		ILaunch launch = DebugUITools.getDebugContext().getAdapter(ILaunch.class);
 
 		if (launch == null) {
 			Reporter.statusMessage(NOTHING_TO_SAVE, false);

@@ -775,7 +775,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		shell.setRedraw(false);
 		// Add new plot if needed
 		while (itData.hasNext()) {
-			Object item = (Object) itData.next();
+			Object item = itData.next();
 			if (item instanceof VariableExpressionVMC) {
 				VariableExpressionVMC exp = (VariableExpressionVMC) item;
 				synchronized (data) {
@@ -860,7 +860,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 	private boolean hasChart(IStructuredSelection selection, String key) {
 		Iterator<?> itData = selection.iterator();
 		while (itData.hasNext()) {
-			Object item = (Object) itData.next();
+			Object item = itData.next();
 			if (item instanceof VariableExpressionVMC) {
 				VariableExpressionVMC exp = (VariableExpressionVMC) item;
 				if (key.equals(exp.getExpression())) {
@@ -1448,7 +1448,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 
 		// The save needs a debug launch. Otherwise a status message is shown and the caller
 		// aborts.
-		ILaunch launch = (ILaunch) DebugUITools.getDebugContext().getAdapter(
+		ILaunch launch = DebugUITools.getDebugContext().getAdapter(
 				ILaunch.class);
 
 		if (launch == null) {
