@@ -159,7 +159,6 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
             super.fill(parent, index);
             Spinner spinner = new Spinner(parent,  SWT.NONE);
             spinner.setLayoutData(new GridData());
-            return;
         }
 
         /*
@@ -199,7 +198,6 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
             spinnerWidget.setEnabled(false);
             item.setWidth(60);
             item.setControl(spinnerWidget);
-            return;
         }
 
     };
@@ -447,9 +445,7 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
             String property = project.getPersistentProperty(qname);
             if (property != null) {
                 // String.split drops trailing empty strings, so "a;b;" reads back as {"a","b"}.
-                String[] data = property.split(";");
-
-                return data;
+                return property.split(";");
             }
         } catch (CoreException e) {
             Reporter.log(e);
@@ -918,8 +914,7 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
         // Names are saved in list order.
         String[] data = new String[globals.size()];
         for (int i = 0; i < globals.size(); i++) {
-            SymbolWrapper gfr = globals.get(i);
-            data[i] = gfr.getName();
+            data[i] = globals.get(i).getName();
         }
 
         try {
@@ -939,8 +934,7 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
     public void saveAdded(List<SymbolWrapper> globals, ILaunch launch) {
         String[] data = new String[globals.size()];
         for (int i = 0; i < globals.size(); i++) {
-            SymbolWrapper gfr = globals.get(i);
-            data[i] = gfr.getName();
+            data[i] = globals.get(i).getName();
         }
 
         try {

@@ -568,8 +568,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 					// Radio items also fire when they are deselected, so only the newly selected
 					// item applies the window.
 					if (subItem.getSelection()) {
-						int tw = (Integer) subItem.getData();
-						GlobalsPlotDetailPane.this.timeWindow = tw;
+						GlobalsPlotDetailPane.this.timeWindow = (Integer) subItem.getData();
 
 						synchronized (data) {
 							Set<String> keys = data.keySet();
@@ -577,7 +576,6 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 							while (it.hasNext()) {
 								String key = it.next();
 								List<Double> values = data.get(key);
-								List<Date> times = time;
 
 								// This keeps the newest timeWindow entries. For example, 1000
 								// values with a window of 100 keep indexes 900 to 999. The shared
@@ -593,14 +591,14 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 									values.addAll(sublistV);
 								}
 
-								if (times.size() > timeWindow) {
+								if (time.size() > timeWindow) {
 									List<Date> sublistT = new ArrayList<Date>();
-									for (int i = times.size() - timeWindow; i < times
+									for (int i = time.size() - timeWindow; i < time
 											.size(); i++) {
-										sublistT.add(times.get(i));
+										sublistT.add(time.get(i));
 									}
-									times.clear();
-									times.addAll(sublistT);
+									time.clear();
+									time.addAll(sublistT);
 								}
 							}
 						}
@@ -1234,12 +1232,11 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 				chart.suspendUpdate(true);
 				synchronized (data) {
 					List<Double> dataValues = data.get(key);
-					List<Date> timeValues = time;
 					Set<String> keys = data.keySet();
 					for (String plotKey : keys) {
 						// A series is deleted from this chart when its key is disabled
 						// (deselected) or has no series settings. Enabled keys are kept.
-						if (dataValues != null && timeValues != null
+						if (dataValues != null && time != null
 								&& chartSettings.containsKey(plotKey)
 								&& !chartSettings.get(plotKey).disabled) {
 							continue;
@@ -1255,7 +1252,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 						doubleValue = Double.parseDouble(value);
 						dataValues.add(doubleValue);
 
-						if (dataValues.size() > timeValues.size()) {
+						if (dataValues.size() > time.size()) {
 							// One time stamp is added only when this key's list grows past the
 							// shared time list, so several variables sampled in the same update
 							// share one entry. The stamp is relative to the launch's base time;
@@ -1268,9 +1265,9 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 						// The time list and this key's list are both trimmed from the front once
 						// time exceeds the window. With a window of 1000, the 1001st sample drops
 						// the oldest value and the oldest stamp.
-						if (timeValues.size() > this.timeWindow) {
+						if (time.size() > this.timeWindow) {
 							dataValues.remove(0);
-							timeValues.remove(0);
+							time.remove(0);
 						}
 
 					} catch (NumberFormatException e1) {
@@ -1382,9 +1379,9 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 							};
 							xTick.setFormat(format);
 
-							Date[] arrayT = new Date[timeValues.size()];
+							Date[] arrayT = new Date[time.size()];
 							for (int i = 0; i < arrayT.length; i++) {
-								arrayT[i] = timeValues.get(i);
+								arrayT[i] = time.get(i);
 							}
 							series.setXDateSeries(arrayT);
 						} else {
@@ -1530,15 +1527,11 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 				}
 				monitor.setTaskName("Saving data trace...");
 				try {
-					BufferedOutputStream out = null;
 					// Create file name for data tsv
 					final File file = new File(createFileName(filename, null,
 							FORMAT_TSV));
 					// begin dump
-					FileOutputStream fo = new FileOutputStream(file);
-					if (fo != null) {
-						out = new BufferedOutputStream(fo);
-					}
+					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 					dumpTable(out, data, "\t"); //$NON-NLS-1$
 					out.close();
 				} catch (Exception e) {
