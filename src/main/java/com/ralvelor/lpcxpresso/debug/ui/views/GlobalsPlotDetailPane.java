@@ -274,11 +274,11 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		// These keys also serve as the save dialog's filter patterns. The values are passed to
 		// chart.save as its format argument. Because the map is static and put overwrites,
 		// repeated init calls leave it unchanged.
-		imageTypes.put("*.bmp", 0);
-		imageTypes.put("*.gif", 2);
-		imageTypes.put("*.png", 5);
-		imageTypes.put("*.tiff", 6);
-		imageTypes.put("*.jpg", 4);
+		imageTypes.put("*.bmp", SWT.IMAGE_BMP);
+		imageTypes.put("*.gif", SWT.IMAGE_GIF);
+		imageTypes.put("*.png", SWT.IMAGE_PNG);
+		imageTypes.put("*.tiff", SWT.IMAGE_TIFF);
+		imageTypes.put("*.jpg", SWT.IMAGE_JPEG);
 	}
 
 	@Override
@@ -331,7 +331,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		};
 		action.setChecked(!single);
 		action.setImageDescriptor(Activator.getDefault().getImageDescriptor(
-				"img.globals.multiple.graphs"));
+				Activator.IMG_MULTIPLE_GRAPHS));
 		action.setToolTipText("Multiple/Single graphs");
 		toolBarManager.add(action);
 
@@ -345,7 +345,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		};
 		action.setChecked(statistics);
 		action.setImageDescriptor(Activator.getDefault().getImageDescriptor(
-				"img.globals.graphs.statistics"));
+				Activator.IMG_STATISTICS));
 		action.setToolTipText("Shows data statistics");
 		toolBarManager.add(action);
 
@@ -1551,12 +1551,12 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 				while (it.hasNext()) {
 					String key = it.next();
 					// substring(2) strips the leading "*." of the filter pattern. When nothing
-					// matches, the result is 0, the same value as the *.bmp entry.
+					// matches, the result is the *.bmp entry's format.
 					if (filename.endsWith(key.substring(2))) {
 						return imageTypes.get(key);
 					}
 				}
-				return 0;
+				return SWT.IMAGE_BMP;
 			}
 		};
 		job.schedule();
