@@ -396,19 +396,19 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
     private List<SymbolWrapper> loadSymbols(List<SymbolWrapper> symbols, ILaunch launch, QualifiedName property) {
         // Only symbols whose name is in the stored list are kept, in the order of symbols rather
         // than the stored order.
-        List<SymbolWrapper> ss = new ArrayList<SymbolWrapper>();
+        List<SymbolWrapper> loaded = new ArrayList<SymbolWrapper>();
         try {
             String[] filter = loadStoredData(CDebugUtils.getCProject(launch.getLaunchConfiguration()).getProject(), property);
             for (SymbolWrapper symbol : symbols) {
                 if (checkStored(symbol.getName(), filter)) {
-                    ss.add(symbol);
+                    loaded.add(symbol);
                 }
             }
         } catch (CoreException e) {
             Reporter.log(e);
         }
 
-        return ss;
+        return loaded;
     }
 
     /**
@@ -576,9 +576,9 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
         // Only the first selected element is examined. The result is true when its execution
         // context is suspended or stepping.
         if ((selection instanceof IStructuredSelection)) {
-            Object oo = ((IStructuredSelection) selection).getFirstElement();
-            if (oo instanceof IDMVMContext) {
-                IRunControl.IExecutionDMContext execDmc = DMContexts.getAncestorOfType(((IDMVMContext) oo).getDMContext(),
+            Object first = ((IStructuredSelection) selection).getFirstElement();
+            if (first instanceof IDMVMContext) {
+                IRunControl.IExecutionDMContext execDmc = DMContexts.getAncestorOfType(((IDMVMContext) first).getDMContext(),
                         IRunControl.IExecutionDMContext.class);
                 // launch must be a GdbLaunch; any other launch type throws ClassCastException
                 // here.
@@ -709,8 +709,8 @@ public abstract class AbstractGlobalVariablesView extends VariablesView implemen
         // more than 3 segments is cut to its segment at index 2; for example, a 5-segment path
         // yields a selection of its third segment. Shorter paths return the whole selection, and
         // with no such element the result is null.
-        for (Iterator<?> l = selection.iterator(); l.hasNext();) {
-            Object next = l.next();
+        for (Iterator<?> it = selection.iterator(); it.hasNext();) {
+            Object next = it.next();
             if (next instanceof IDMVMContext) {
                 TreePath[] treePaths = selection.getPathsFor(next);
                 if (treePaths.length == 0) {

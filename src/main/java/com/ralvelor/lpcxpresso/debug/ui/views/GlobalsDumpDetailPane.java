@@ -156,9 +156,7 @@ public class GlobalsDumpDetailPane extends AbstractDetailPane {
 
 		columnHeaders.add(name);
 
-		TableViewerColumn tvc;
-
-		tvc = new TableViewerColumn(viewer, SWT.NONE);
+		TableViewerColumn tvc = new TableViewerColumn(viewer, SWT.NONE);
 		tvc.setLabelProvider(new CellLabelProvider() {
 			@Override
 			public void update(final ViewerCell cell) {

@@ -191,7 +191,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 	/** View description */
 	public final static String DESCRIPTION = Messages.GlobalsPlotDetailPane_4;
 	/** Font data */
-	public static FontData FONT_SANS_8 = new FontData("Sans", 10, SWT.NORMAL);
+	public static FontData FONT_SANS_10 = new FontData("Sans", 10, SWT.NORMAL);
 	public static FontData FONT_SANS_10_BOLD = new FontData("Sans", 10,
 			SWT.BOLD);
 
@@ -238,14 +238,14 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 	/** Map of series names and their respective settings */
 	private Map<String, SeriesSettings> chartSettings = new HashMap<String, SeriesSettings>();
 	/** Composite for all the charts */
-	private Composite shell;
-	/** Composite for shell and menu */
+	private Composite chartsComposite;
+	/** Composite that holds the charts composite */
 	private Composite control;
 	/** Previous data selection */
 	private IStructuredSelection previousSelection;
 	/** Font objects */
 	private static Font labelFont = new Font(Display.getDefault(),
-			new FontData[] { FONT_SANS_8 });
+			new FontData[] { FONT_SANS_10 });
 	private static Font titleFont = new Font(Display.getDefault(),
 			new FontData[] { FONT_SANS_10_BOLD });
 	/** Flag: single or multiple chart graphs */
@@ -292,9 +292,9 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		control.setLayout(new GridLayout(1, false));
 		control.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		shell = new Composite(control, SWT.BORDER);
-		shell.setLayout(new GridLayout(1, true));
-		shell.setLayoutData(new GridData(GridData.FILL_BOTH));
+		chartsComposite = new Composite(control, SWT.BORDER);
+		chartsComposite.setLayout(new GridLayout(1, true));
+		chartsComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		return sash;
 	}
@@ -531,7 +531,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 
 		subMenu = new Menu(control.getShell(), SWT.DROP_DOWN);
 
-		final Menu _subMenu = subMenu;
+		final Menu windowMenu = subMenu;
 
 		subMenu.addMenuListener(new MenuListener() {
 
@@ -539,7 +539,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 			public void menuShown(MenuEvent e) {
 				// The window is shared by all charts, so each chart's menu re-reads the current
 				// value whenever it opens.
-				for (MenuItem item : _subMenu.getItems()) {
+				for (MenuItem item : windowMenu.getItems()) {
 					if ((GlobalsPlotDetailPane.this.timeWindow == ((Integer) item
 							.getData()).intValue())) {
 						item.setSelection(true);
@@ -770,7 +770,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 
 		previousSelection = selection;
 		Iterator<?> itData = selection.iterator();
-		shell.setRedraw(false);
+		chartsComposite.setRedraw(false);
 		// Add new plot if needed
 		while (itData.hasNext()) {
 			Object item = itData.next();
@@ -847,9 +847,9 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		}
 
 		if (doLayout) {
-			shell.layout(true);
+			chartsComposite.layout(true);
 		}
-		shell.setRedraw(true);
+		chartsComposite.setRedraw(true);
 	}
 
 	/**
@@ -991,16 +991,14 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 		}
 
 		if (doAdd) {
-			MenuItem item;
-			Menu menu2;
-			item = new MenuItem(menu, SWT.CASCADE);
-			menu2 = new Menu(control.getShell(), SWT.DROP_DOWN);
+			MenuItem item = new MenuItem(menu, SWT.CASCADE);
+			Menu seriesMenu = new Menu(control.getShell(), SWT.DROP_DOWN);
 
 			item.setText(text);
 
-			addSeriesMenu(menu2, item, localSettings);
+			addSeriesMenu(seriesMenu, item, localSettings);
 
-			item.setMenu(menu2);
+			item.setMenu(seriesMenu);
 		}
 	}
 
@@ -1066,7 +1064,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 	 * Creates a new chart in the charts composite
 	 */
 	private Chart buildChart(final ChartSettings settings) {
-		final Chart chart = new InteractiveChart(shell, SWT.NONE);
+		final Chart chart = new InteractiveChart(chartsComposite, SWT.NONE);
 		chart.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		this.addChartHoverListeners(settings, chart);
@@ -1190,7 +1188,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 
 	@Override
 	public boolean setFocus() {
-		return shell.setFocus();
+		return chartsComposite.setFocus();
 	}
 
 	@Override
@@ -1274,7 +1272,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 						// Non plottable data: remove plot or just hide it
 						if (!single) {
 							chart.dispose();
-							shell.layout(true);
+							chartsComposite.layout(true);
 							// Once cleared, the flag makes every later value for this chart skip
 							// at the check above.
 							settings.plot = false;
@@ -1408,7 +1406,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 	private void updateStatistics() {
 
 		if (viewer != null && !viewer.getTable().isDisposed()) {
-			List<SeriesSettings> chartsSettings = new ArrayList<SeriesSettings>();
+			List<SeriesSettings> enabledSeries = new ArrayList<SeriesSettings>();
 			Set<String> keys = charts.keySet();
 			Iterator<String> it = keys.iterator();
 			while (it.hasNext()) {
@@ -1419,13 +1417,13 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 					// Enabled series are collected once, and only when at least one chart exists.
 					// The table input is replaced on every update.
 					for (SeriesSettings settings : chartSettings.values()) {
-						if (!settings.disabled && !chartsSettings.contains(settings)) {
-							chartsSettings.add(settings);
+						if (!settings.disabled && !enabledSeries.contains(settings)) {
+							enabledSeries.add(settings);
 						}
 					}
 				}
 			}
-			viewer.setInput(chartsSettings);
+			viewer.setInput(enabledSeries);
 		}
 	}
 
