@@ -1234,7 +1234,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 					for (String plotKey : keys) {
 						// A series is deleted from this chart when its key is disabled
 						// (deselected) or has no series settings. Enabled keys are kept.
-						if (dataValues != null && time != null
+						if (dataValues != null
 								&& chartSettings.containsKey(plotKey)
 								&& !chartSettings.get(plotKey).disabled) {
 							continue;
