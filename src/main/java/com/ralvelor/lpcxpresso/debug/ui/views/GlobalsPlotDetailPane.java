@@ -1494,7 +1494,7 @@ public class GlobalsPlotDetailPane extends AbstractDetailPane {
 				while (it.hasNext()) {
 					String key = it.next();
 					ChartSettings settings = charts.get(key);
-					if (settings != null) {
+					if (settings != null && !settings.chart.isDisposed()) {
 						Chart chart = settings.chart;
 						try {
 							// A single chart is saved under the chosen name. With several charts,
